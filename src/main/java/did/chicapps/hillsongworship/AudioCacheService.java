@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     DELETE -> delete a cached item
   */
 
-  private static final String AUDIO_CACHE_CHANNEL = "audio_cache";
+  static final String AUDIO_CACHE_CHANNEL = "audio_cache";
 
   // hand a finished download over to AudioCacheUpdater so it is recorded in the given cache map
   final void startDownloadUpdate(final String downloadFilename, final String cacheFilename, final String filePath,
@@ -452,6 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     super.onCreate();
     // initialize
     broadcaster = LocalBroadcastManager.getInstance(this);
+    NetworkChecker.context = getApplicationContext();
     notificationManager = (NotificationManager)getSystemService(
             Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from Android O onward. On older versions the channel id
