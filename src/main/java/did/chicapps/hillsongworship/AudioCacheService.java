@@ -679,8 +679,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // map that is still current.
       final boolean current = (cacheFilename != null) && (cacheFilename.equals(currentKey));
       boolean isPending;
-      // Items started elsewhere are added to the pending set here, so their later DOWNLOADED,
-      // CANCELLED or ERROR event ends the foreground count.
+      // Items started elsewhere are counted and added to the pending set here, so their later
+      // DOWNLOADED, CANCELLED or ERROR event ends the foreground count.
       if ("did.chicapps.hillsongworship.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
         final String uriString = intent.getStringExtra("did.chicapps.hillsongworship.extra.FROM_URI");
@@ -691,6 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
           final String filepath = intent.getStringExtra("did.chicapps.hillsongworship.extra.TO_PATH");
           // update current cache
           currentCache.setStatus(uriString, CacheItem.CacheStatus.DOWNLOADING);
+          if (!isPending(uriString))
+            activeDownloads++;
           addPending(uriString);
           // broadcast update for this item
           Intent next = new Intent();
@@ -801,7 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             Intent next = new Intent();
             next.setAction("did.chicapps.hillsongworship.AudioCache.broadcast.ERROR");
             next.addCategory(Intent.CATEGORY_DEFAULT);
-            next.putExtra("did.chicapps.hillsongworship.extra.FILE", message);
+            next.putExtra("did.chicapps.hillsongworship.extra.ERROR_MESSAGE", message);
+            next.putExtra("did.chicapps.hillsongworship.extra.FILE", uriString);
             broadcaster.sendBroadcast(next);
           }
           else
@@ -939,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
           }
           // only process event for our given filename, else ignore
-          else if (filename.equals(currentKey))
+          else if (filename.equals(currentKey) || filename.equals(loadingFilename))
           {
             // update current cache and current key
             switchCache(filename,true);
@@ -1118,11 +1121,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             .setContentText("")
             .build();
     // Each call that reaches here raises activeDownloads by one. Only finishDownload lowers it
-    // again.
+    // again, also on the early returns below.
     showForegroundNotification(notification);
     // only process valid files
     if (currentCache == null || uriString == null || uriString.length() <= 0 )
     {
+      finishDownload();
       return false;
     }
     // early exit: file already cached, user does not want to overwrite, so we have nothing else to do
@@ -1136,12 +1140,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         currentCache.setStatus(uriString, CacheItem.CacheStatus.READY);
         // broadcast that we already have this
         broadcastAlreadyInCache(uriString, filePath);
+        finishDownload();
         // this is not a failure
         return true;
       }
     }
     if (!NetworkChecker.isConnected())
     {
+      finishDownload();
       return false;
     }
     // make sure we have a cache directory to download into

@@ -228,6 +228,7 @@ public class AudioCacheServiceTest
 
     assertTrue(service.downloadItem(uri));
     assertEquals(uri, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+    assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
   }
 
   @Test
@@ -244,11 +245,13 @@ public class AudioCacheServiceTest
     received.clear();
     service.downloadItem(base + "/missing.mp3");
     run(FileDownloader.class);
-    assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+    assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     assertFalse(service.isTracked(base + "/missing.mp3"));
 
     shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     assertFalse(service.downloadItem(base + "/song.mp3"));
+    assertNull(shadowOf(app.getSystemService(NotificationManager.class))
+            .getNotification(R.id.audio_download_notification));
   }
 
   // job 4
@@ -348,6 +351,17 @@ public class AudioCacheServiceTest
     assertTrue(second.isTracked("u1"));
     assertEquals(CacheItem.CacheStatus.DOWNLOADED, second.getItem("u1").status);
     assertTrue(second.hasItem("u2") && second.hasItem("u3"));
+
+    // LOAD_CACHE for another name switches to that map
+    received.clear();
+    second.saveCache("s8");
+    run(AudioCacheSaver.class);
+    await("SAVED");
+    AudioCacheService.registerCache("s8", null);
+    second.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "s8"), 0, 2);
+    run(AudioCacheLoader.class);
+    assertEquals("s8", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+    assertSame(AudioCacheService.getCache("s8"), second.currentCache);
   }
 
   @Test
