@@ -799,14 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
           // let message pass through as error...
           final String message = intent.getStringExtra("did.chicapps.hillsongworship.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0)
-          {
-            Intent next = new Intent();
-            next.setAction("did.chicapps.hillsongworship.AudioCache.broadcast.ERROR");
-            next.addCategory(Intent.CATEGORY_DEFAULT);
-            next.putExtra("did.chicapps.hillsongworship.extra.ERROR_MESSAGE", message);
-            next.putExtra("did.chicapps.hillsongworship.extra.FILE", uriString);
-            broadcaster.sendBroadcast(next);
-          }
+            broadcastErrorMessage(uriString, message);
           else
             broadcastError();
           if (current || isPending(uriString))
