@@ -17,23 +17,23 @@ public interface AudioCacheApi
 
   boolean downloadItem(String uri);
 
-  CacheItem getItem(String filename);
+  CacheItem getItem(String key);
 
-  boolean hasItem(String filename);
+  boolean hasItem(String key);
 
   boolean isTracked(String key);
 
-  String getItemPath(String filename);
+  String getItemPath(String key);
 
-  String getItemFilename(String filename);
+  String getItemFilename(String key);
 
-  void setItemStatus(String filename, CacheItem.CacheStatus newStatus);
+  void setItemStatus(String key, CacheItem.CacheStatus newStatus);
 
-  void setItemStatusValue(String filename, int progress, CacheItem.CacheStatus status);
+  void setItemStatusValue(String key, int progress, CacheItem.CacheStatus status);
 
-  void setCacheFlag(String filename, boolean cached);
+  void setCacheFlag(String key, boolean cached);
 
-  void setItemProgress(String filename, int progress);
+  void setItemProgress(String key, int progress);
 
   boolean deleteItem(String key);
 }

@@ -16,7 +16,7 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem>
 {
   public interface DeleteResultListener
   {
-    void onDeleteResult(String file, String path, boolean success);
+    void onDeleteResult(String uri, String path, boolean success);
   }
 
   // holds nothing: any item put into it is dropped at once

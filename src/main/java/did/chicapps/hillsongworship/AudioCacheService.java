@@ -42,16 +42,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
   static final String AUDIO_CACHE_CHANNEL = "audio_cache";
 
   // hand a finished download over to AudioCacheUpdater so it is recorded in the given cache map
-  final void startDownloadUpdate(final String downloadFilename, final String cacheFilename, final String filePath,
+  final void startDownloadUpdate(final String cacheFilename, final String uriString, final String filePath,
                                   final Intent downloadIntent)
   {
     // Any missing name makes this a silent no-op.
-    if (downloadFilename == null || downloadFilename.isEmpty()
-     || cacheFilename == null || cacheFilename.isEmpty()
+    if (cacheFilename == null || cacheFilename.isEmpty()
+     || uriString == null || uriString.isEmpty()
      || filePath == null  || filePath.isEmpty())
       return;
     // Set up the service intent.
-    Intent broadcastIntent = new Intent(
+    Intent intent = new Intent(
                 "did.chicapps.hillsongworship.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                 getApplicationContext(), AudioCacheUpdater.class);
 
@@ -61,15 +61,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     if (downloadIntent != null)
     {
       // copy all extras of the download intent
-      broadcastIntent.putExtras(downloadIntent.getExtras());
+      intent.putExtras(downloadIntent.getExtras());
     }
 
-    broadcastIntent.putExtra("did.chicapps.hillsongworship.extra.AUDIO_CACHE_FILENAME", downloadFilename);
-    broadcastIntent.putExtra("did.chicapps.hillsongworship.extra.KEY", cacheFilename);
-    broadcastIntent.putExtra("did.chicapps.hillsongworship.extra.PATH", filePath);
+    intent.putExtra("did.chicapps.hillsongworship.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+    intent.putExtra("did.chicapps.hillsongworship.extra.KEY", uriString);
+    intent.putExtra("did.chicapps.hillsongworship.extra.PATH", filePath);
     // On Android O and later, a service started this way must call startForeground soon after it
     // starts, or the system stops it.
-    ContextCompat.startForegroundService(this, broadcastIntent);
+    ContextCompat.startForegroundService(this, intent);
   }
 
   // record persistently that the given cache map file was not found
@@ -263,12 +263,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
           new AudioCacheMap.DeleteResultListener()
   {
     @Override
-    public void onDeleteResult(String file, String path, boolean success)
+    public void onDeleteResult(String uri, String path, boolean success)
     {
       if (success)
-        broadcastDeleted(file, path);
+        broadcastDeleted(uri, path);
       else
-        broadcastErrorMessage(file, getString(R.string.unable_to_delete_file, path));
+        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
     }
   };
   /**
@@ -299,11 +299,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   // remove a completion indicator (pending name)
-  private void removePending(String filename)
+  private void removePending(String uriString)
   {
     if (pendingDownloads != null)
     {
-      pendingDownloads.remove(filename);
+      pendingDownloads.remove(uriString);
       if (pendingDownloads.isEmpty())
         pendingDownloads = null;
     }
@@ -343,11 +343,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     return path;
   }
 
-  private void addPending(String filename)
+  private void addPending(String uriString)
   {
     if (pendingDownloads == null)
       pendingDownloads = new ArraySet<>();
-    pendingDownloads.add(filename);
+    pendingDownloads.add(uriString);
   }
 
   private void showForegroundNotification(Notification notification)
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // This is computed once per event. It is true only when the download was requested for the
       // map that is still current.
       final boolean current = (cacheFilename != null) && (cacheFilename.equals(currentKey));
-      boolean isPending;
+      boolean wasPending;
       // Items started elsewhere are counted and added to the pending set here, so their later
       // DOWNLOADED, CANCELLED or ERROR event ends the foreground count.
       if ("did.chicapps.hillsongworship.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -732,10 +732,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
               }
             }
             // broadcast update for this item
-            isPending = current || isPending(uriString);
+            wasPending = current || isPending(uriString);
             removePending(uriString);
             broadcastDownloaded(uriString, filepath);
-            if (isPending)
+            if (wasPending)
               finishDownload();
           }
           if (!current)
@@ -1195,18 +1195,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   @Override
-  public final CacheItem getItem(final String filename)
+  public final CacheItem getItem(final String key)
   {
     if (currentCache != null)
-      return currentCache.getItem(filename);
+      return currentCache.getItem(key);
     return CacheItem.empty();
   }
 
   @Override
-  public final boolean hasItem(final String filename)
+  public final boolean hasItem(final String key)
   {
     if (currentCache != null)
-      return currentCache.contains(filename);
+      return currentCache.contains(key);
     return false;
   }
 
@@ -1219,47 +1219,47 @@ public class AudioCacheService extends Service implements AudioCacheApi
   }
 
   @Override
-  public final String getItemPath(final String filename)
+  public final String getItemPath(final String key)
   {
     if (currentCache != null)
-      return currentCache.getFilePath(filename);
+      return currentCache.getFilePath(key);
     return "";
   }
 
   @Override
-  public final String getItemFilename(final String filename)
+  public final String getItemFilename(final String key)
   {
     if (currentCache != null)
-      return currentCache.getFilename(filename);
+      return currentCache.getFilename(key);
     return "";
   }
 
   @Override
-  public final void setItemStatus(final String filename, final CacheItem.CacheStatus newStatus)
+  public final void setItemStatus(final String key, final CacheItem.CacheStatus newStatus)
   {
     if (currentCache != null)
-      currentCache.setStatus(filename, newStatus);
+      currentCache.setStatus(key, newStatus);
   }
 
   @Override
-  public final void setItemStatusValue(final String filename, int progress, CacheItem.CacheStatus status)
+  public final void setItemStatusValue(final String key, int progress, CacheItem.CacheStatus status)
   {
     if (currentCache != null)
-      currentCache.updateItem(filename, progress, status);
+      currentCache.updateItem(key, progress, status);
   }
 
   @Override
-  public final void setCacheFlag(final String filename, boolean cached)
+  public final void setCacheFlag(final String key, boolean cached)
   {
     if (currentCache != null)
-      currentCache.setCached(filename, cached);
+      currentCache.setCached(key, cached);
   }
 
   @Override
-  public final void setItemProgress(String filename, int progress)
+  public final void setItemProgress(String key, int progress)
   {
     if (currentCache != null)
-      currentCache.setProgress(filename, progress);
+      currentCache.setProgress(key, progress);
   }
 
   /**
@@ -1313,11 +1313,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     return true;
   }
 
-  final boolean isPending(String filename)
+  final boolean isPending(String uriString)
   {
     // return true if it's pending
-    return (pendingDownloads != null && filename != null &&
-            pendingDownloads.contains(filename));
+    return (pendingDownloads != null && uriString != null &&
+            pendingDownloads.contains(uriString));
   }
 
 }
