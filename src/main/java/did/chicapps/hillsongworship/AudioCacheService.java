@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
   {
     if (hasUnsavedChanges())
     {
-      long now = System.currentTimeMillis();
       startSaver(currentKey, currentCache);
     }
   }
@@ -628,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.getStringExtra("did.chicapps.hillsongworship.extra.FROM_URI"),
         intent.getBooleanExtra("did.chicapps.hillsongworship.extra.OVERWRITE", false),
         intent.getBooleanExtra("did.chicapps.hillsongworship.extra.AUTOPLAY", false),
-        (PendingIntent) intent.getParcelableExtra("did.chicapps.hillsongworship.extra.AUTOPLAY_INTENT"));
+        intent.getParcelableExtra("did.chicapps.hillsongworship.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("did.chicapps.hillsongworship.AudioCache.action.DELETE"))
     {
