@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of AudioCacheService, as Android runs them. Robolectric starts no service from an
+ * What AudioCacheService does, as Android runs it. Robolectric starts no service from an
  * intent, so the tests play Android's part: they run each service that the code started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +161,6 @@ public class AudioCacheServiceTest
     return file;
   }
 
-  // job 1
   @Test
   public void startCreatesTheNotificationChannel()
   {
@@ -171,7 +170,6 @@ public class AudioCacheServiceTest
             manager.getNotificationChannel("audio_cache").getName().toString());
   }
 
-  // job 2
   @Test
   @SuppressWarnings("unchecked")
   public void boundApiReadsAndChangesTheCurrentMap() throws Exception
@@ -191,13 +189,12 @@ public class AudioCacheServiceTest
     assertEquals("u", change.getStringExtra(EXTRA + "FILE"));
   }
 
-  // job 3
   @Test
   public void downloadFetchesIntoTheCacheAndSavesTheMap() throws Exception
   {
     String uri = serve() + "/song.mp3";
     AudioCacheService service = start();
-    service.switchCache("job3", false);
+    service.switchCache("downloads", false);
     NotificationManager manager = app.getSystemService(NotificationManager.class);
     List<Notification> progress = new ArrayList<>();
     IntentFilter filter = new IntentFilter("did.chicapps.hillsongworship.FileDownloader.broadcast.PROGRESS");
@@ -223,8 +220,8 @@ public class AudioCacheServiceTest
     assertEquals(AUDIO.length, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     run(AudioCacheSaver.class);
-    assertEquals("job3", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
-    assertTrue(app.getFileStreamPath("job3").exists());
+    assertEquals("downloads", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+    assertTrue(app.getFileStreamPath("downloads").exists());
 
     assertTrue(service.downloadItem(uri));
     assertEquals(uri, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
@@ -254,7 +251,6 @@ public class AudioCacheServiceTest
             .getNotification(R.id.audio_download_notification));
   }
 
-  // job 4
   @Test
   public void autoplaySendsItsIntentOnceTheFileIsIn() throws Exception
   {
@@ -268,35 +264,33 @@ public class AudioCacheServiceTest
     assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
   }
 
-  // job 5
   @Test
   public void downloadForAnotherMapIsRecordedInIt() throws Exception
   {
     String uri = serve() + "/song.mp3";
     AudioCacheService service = start();
-    service.switchCache("a5", false);
+    service.switchCache("requested", false);
     service.downloadItem(uri);
-    service.switchCache("b5", false);
+    service.switchCache("switched", false);
     run(FileDownloader.class);
     run(AudioCacheUpdater.class);
     assertEquals(uri, await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-    assertTrue(AudioCacheService.getCache("a5").isTracked(uri));
+    assertTrue(AudioCacheService.getCache("requested").isTracked(uri));
     assertFalse(service.hasItem(uri));
-    AudioCacheService.registerCache("a5", null);
-    assertTrue(AudioCacheLoader.read(app, "a5").isTracked(uri));
+    AudioCacheService.registerCache("requested", null);
+    assertTrue(AudioCacheLoader.read(app, "requested").isTracked(uri));
   }
 
-  // job 6
   @Test
   public void deleteRemovesTheCachedFile() throws Exception
   {
     AudioCacheService service = start();
-    File file = cachedFile(service.currentCache, "u6");
-    service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", "u6"), 0, 2);
+    File file = cachedFile(service.currentCache, "u");
+    service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", "u"), 0, 2);
     assertEquals(file.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
     assertFalse(file.exists());
-    assertFalse(service.isTracked("u6"));
-    assertEquals(CacheItem.CacheStatus.READY, service.getItem("u6").status);
+    assertFalse(service.isTracked("u"));
+    assertEquals(CacheItem.CacheStatus.READY, service.getItem("u").status);
   }
 
   @Test
@@ -304,32 +298,30 @@ public class AudioCacheServiceTest
   {
     AudioCacheService service = start();
     assertFalse(service.deleteItem("untracked"));
-    File folder = cachedFile(service.currentCache, "u6");
+    File folder = cachedFile(service.currentCache, "u");
     folder.delete();
     new File(folder, "inside").mkdirs();
-    assertTrue(service.deleteItem("u6"));
+    assertTrue(service.deleteItem("u"));
     assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
             await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
-    assertTrue(service.isTracked("u6"));
+    assertTrue(service.isTracked("u"));
   }
 
-  // job 7
   @Test
   public void saveWritesTheCurrentMapOnlyIfChanged() throws Exception
   {
     AudioCacheService service = start();
-    Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "s7")
+    Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
             .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
     service.onStartCommand(save, 0, 2);
     assertNull(shadowOf(app).getNextStartedService());
     service.setItemStatus("u", CacheItem.CacheStatus.QUEUED);
     service.onStartCommand(save, 0, 3);
     run(AudioCacheSaver.class);
-    assertEquals("s7", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
-    assertTrue(app.getFileStreamPath("s7").exists());
+    assertEquals("saved", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+    assertTrue(app.getFileStreamPath("saved").exists());
   }
 
-  // job 8
   @Test
   public void switchCacheLoadsASavedMapAndMergesWhatItHeld() throws Exception
   {
@@ -337,31 +329,31 @@ public class AudioCacheServiceTest
     first.setItemStatus("u1", CacheItem.CacheStatus.DOWNLOADED);
     first.setCacheFlag("u1", true);
     first.setItemStatus("u2", CacheItem.CacheStatus.QUEUED);
-    first.saveCache("r8");
+    first.saveCache("restored");
     run(AudioCacheSaver.class);
     await("SAVED");
     first.onDestroy();
-    AudioCacheService.registerCache("r8", null);
+    AudioCacheService.registerCache("restored", null);
 
     AudioCacheService second = start();
-    second.switchCache("r8", false);
+    second.switchCache("restored", false);
     second.setItemStatus("u3", CacheItem.CacheStatus.QUEUED);
     run(AudioCacheLoader.class);
-    assertEquals("r8", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+    assertEquals("restored", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     assertTrue(second.isTracked("u1"));
     assertEquals(CacheItem.CacheStatus.DOWNLOADED, second.getItem("u1").status);
     assertTrue(second.hasItem("u2") && second.hasItem("u3"));
 
     // LOAD_CACHE for another name switches to that map
     received.clear();
-    second.saveCache("s8");
+    second.saveCache("other");
     run(AudioCacheSaver.class);
     await("SAVED");
-    AudioCacheService.registerCache("s8", null);
-    second.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "s8"), 0, 2);
+    AudioCacheService.registerCache("other", null);
+    second.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"), 0, 2);
     run(AudioCacheLoader.class);
-    assertEquals("s8", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
-    assertSame(AudioCacheService.getCache("s8"), second.currentCache);
+    assertEquals("other", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+    assertSame(AudioCacheService.getCache("other"), second.currentCache);
   }
 
   @Test
@@ -384,30 +376,28 @@ public class AudioCacheServiceTest
             .getBoolean("notfound_gone", false) ? true : null);
   }
 
-  // job 9
   @Test
   public void mergeAndDeleteTakesTheCurrentMapIntoTheLoadedOne() throws Exception
   {
     AudioCacheService first = start();
     first.setItemStatus("u1", CacheItem.CacheStatus.QUEUED);
-    first.saveCache("old9");
+    first.saveCache("merged");
     run(AudioCacheSaver.class);
     await("SAVED");
     first.onDestroy();
 
     AudioCacheService service = start();
-    service.switchCache("main9", false);
+    service.switchCache("current", false);
     service.setItemStatus("u2", CacheItem.CacheStatus.QUEUED);
-    Robolectric.buildService(AudioCacheLoader.class, new Intent().putExtra(EXTRA + "FILENAME", "old9")
+    Robolectric.buildService(AudioCacheLoader.class, new Intent().putExtra(EXTRA + "FILENAME", "merged")
             .putExtra(EXTRA + "MERGE_AND_DELETE", true)).create().startCommand(0, 1);
-    assertEquals("old9", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
+    assertEquals("merged", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
     assertTrue(service.hasItem("u1") && service.hasItem("u2"));
-    assertSame(service.currentCache, AudioCacheService.getCache("main9"));
-    assertNull(AudioCacheService.getCache("old9"));
-    waitFor("old9 was not deleted", () -> app.getFileStreamPath("old9").exists() ? null : true);
+    assertSame(service.currentCache, AudioCacheService.getCache("current"));
+    assertNull(AudioCacheService.getCache("merged"));
+    waitFor("merged was not deleted", () -> app.getFileStreamPath("merged").exists() ? null : true);
   }
 
-  // job 10
   @Test
   public void itemsPastTheCapacityPushOutTheEldest() throws Exception
   {
